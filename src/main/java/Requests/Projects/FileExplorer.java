@@ -51,10 +51,11 @@ public class FileExplorer {
 	 * @param fileName Nome do arquivo
 	 * @throws ProjectOrFileNotFoundException Arquivo ou Projeto não existem
 	 * @throws PermissionException Usuário sem permissão necessária
+	 * @throws InvalidLoginOrPasswordException Token ou usuário inválidos
 	 * @return JSON clas FileUpload
 	 */
 	public static FileUpload uploadFile(String host, Token token, Project project, String projectFolderPath, String localFilePath, String fileName)
-			throws ProjectOrFileNotFoundException, PermissionException {
+			throws ProjectOrFileNotFoundException, PermissionException, InvalidLoginOrPasswordException {
 		// The part name "file" is the form field the request sends. The content disposition below
 		// repeats it with fileName, which may differ from the local file's name.
 		FileDataBodyPart filePart = new FileDataBodyPart("file", new File(localFilePath));
@@ -76,7 +77,7 @@ public class FileExplorer {
 			// object.
 			multipartEntity = form.bodyPart(filePart);
 			// The folder path is appended as plain path segments, while the other calls use a
-			// Base64 id. The body is mapped to FileUpload without checking the status code.
+			// Base64 id.
 			Response postResponse = webTarget
 						.path("projects")
 						.path(project.getId())
@@ -86,6 +87,14 @@ public class FileExplorer {
 					.header("Authorization", "Bearer " + token.getAccessToken())
 					.post(Entity.entity(multipartEntity, "multipart/form-data"));
 
+			final int status = postResponse.getStatus();
+			if (status == Response.Status.BAD_REQUEST.getStatusCode()) { // token ou usuário inválidos
+				throw new InvalidLoginOrPasswordException();
+			} else if (status == Response.Status.FORBIDDEN.getStatusCode())  { // usuário não autorizado
+				throw new PermissionException();
+			} else if (status == Response.Status.NOT_FOUND.getStatusCode()) { // projeto não encontrado
+				throw new ProjectOrFileNotFoundException();
+			}
 			return postResponse.readEntity(FileUpload.class);
 		}
 		finally {
