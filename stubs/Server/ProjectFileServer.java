@@ -22,10 +22,13 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.ws.rs.BadRequestException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
+import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.GET;
 import javax.ws.rs.HeaderParam;
+import javax.ws.rs.NotFoundException;
 import javax.ws.rs.POST;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
@@ -103,11 +106,9 @@ public class ProjectFileServer {
 	public Response upload(@HeaderParam("Authorization") String authorization, @PathParam("project") String project,
 			@PathParam("folder") String projectFolder, @FormDataParam("file") InputStream content,
 			@FormDataParam("file") FormDataContentDisposition disposition) throws IOException {
-		Response refused = refusal(authorization, project);
-		if (refused != null) {
-			return refused;
-		}
-		String name = disposition.getFileName();
+		checkAccess(authorization, project);
+		// The header's bytes arrive read as ISO-8859-1, while FileExplorer sends the name in UTF-8.
+		String name = new String(disposition.getFileName().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 		String path = projectFolder.equals("root") ? name : projectFolder + "/" + name;
 		Path file = fileOf(project, path);
 		Files.createDirectories(file.getParent());
@@ -126,12 +127,7 @@ public class ProjectFileServer {
 	@Produces(MediaType.APPLICATION_OCTET_STREAM)
 	public Response download(@HeaderParam("Authorization") String authorization, @PathParam("project") String project,
 			@PathParam("fileId") String fileId) {
-		Response refused = refusal(authorization, project);
-		if (refused != null) {
-			return refused;
-		}
-		Path file = existingFile(project, fileId);
-		return file == null ? notFound() : Response.ok(file.toFile()).build();
+		return Response.ok(existingFile(authorization, project, fileId).toFile()).build();
 	}
 
 	/**
@@ -142,16 +138,8 @@ public class ProjectFileServer {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response link(@HeaderParam("Authorization") String authorization, @PathParam("project") String project,
 			@PathParam("fileId") String fileId, @Context UriInfo uriInfo) {
-		Response refused = refusal(authorization, project);
-		if (refused != null) {
-			return refused;
-		}
-		Path file = existingFile(project, fileId);
-		if (file == null) {
-			return notFound();
-		}
 		String key = UUID.randomUUID().toString();
-		links.put(key, file);
+		links.put(key, existingFile(authorization, project, fileId));
 		Map<String, String> link = new LinkedHashMap<>();
 		link.put("url", uriInfo.getBaseUriBuilder().path("links").path(key).build().toString());
 		return Response.ok(link).build();
@@ -165,7 +153,10 @@ public class ProjectFileServer {
 	@Produces(MediaType.APPLICATION_OCTET_STREAM)
 	public Response linkedFile(@PathParam("key") String key) {
 		Path file = links.get(key);
-		return file == null || !Files.isRegularFile(file) ? notFound() : Response.ok(file.toFile()).build();
+		if (file == null || !Files.isRegularFile(file)) {
+			throw new NotFoundException();
+		}
+		return Response.ok(file.toFile()).build();
 	}
 
 	/**
@@ -175,44 +166,41 @@ public class ProjectFileServer {
 	@javax.ws.rs.Path("projects/{project}/files/{fileId: .+}")
 	public Response remove(@HeaderParam("Authorization") String authorization, @PathParam("project") String project,
 			@PathParam("fileId") String fileId) throws IOException {
-		Response refused = refusal(authorization, project);
-		if (refused != null) {
-			return refused;
-		}
-		Path file = existingFile(project, fileId);
-		if (file == null) {
-			return notFound();
-		}
-		Files.delete(file);
+		Files.delete(existingFile(authorization, project, fileId));
 		return Response.noContent().build();
 	}
 
 	/**
-	 * @return 400 for a missing or unknown token, 404 for an unknown project, 403 for a project
-	 * the token is not granted, or null when the call may go on
+	 * Answers 400 for a missing or unknown token, 404 for an unknown project and 403 for a project
+	 * the token is not granted.
 	 */
-	private Response refusal(String authorization, String project) {
+	private void checkAccess(String authorization, String project) {
 		String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
 		Set<String> granted = token == null ? null : grants.get(token);
 		if (granted == null) {
-			return Response.status(Response.Status.BAD_REQUEST).build();
+			throw new BadRequestException();
 		}
 		if (!projects.contains(project)) {
-			return notFound();
+			throw new NotFoundException();
 		}
-		return granted.contains(project) ? null : Response.status(Response.Status.FORBIDDEN).build();
+		if (!granted.contains(project)) {
+			throw new ForbiddenException();
+		}
 	}
 
-	private Path existingFile(String project, String fileId) {
+	/**
+	 * Checks the access, then answers 404 when the file of the id does not exist.
+	 */
+	private Path existingFile(String authorization, String project, String fileId) {
+		checkAccess(authorization, project);
 		Path file = fileOf(project, new String(Base64.getDecoder().decode(fileId), StandardCharsets.UTF_8));
-		return Files.isRegularFile(file) ? file : null;
+		if (!Files.isRegularFile(file)) {
+			throw new NotFoundException();
+		}
+		return file;
 	}
 
 	private Path fileOf(String project, String path) {
 		return folder.resolve(project).resolve(path);
-	}
-
-	private static Response notFound() {
-		return Response.status(Response.Status.NOT_FOUND).build();
 	}
 }
