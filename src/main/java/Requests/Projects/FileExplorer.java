@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.channels.Channels;
@@ -16,6 +17,7 @@ import java.text.Normalizer;
 import java.util.Base64;
 import java.util.regex.Pattern;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
@@ -52,6 +54,7 @@ public class FileExplorer {
 	 * @throws ProjectOrFileNotFoundException Arquivo ou Projeto não existem
 	 * @throws PermissionException Usuário sem permissão necessária
 	 * @throws InvalidLoginOrPasswordException Token ou usuário inválidos
+	 * @throws WebApplicationException Outra resposta de erro do servidor
 	 * @return JSON clas FileUpload
 	 */
 	public static FileUpload uploadFile(String host, Token token, Project project, String projectFolderPath, String localFilePath, String fileName)
@@ -94,6 +97,8 @@ public class FileExplorer {
 				throw new PermissionException();
 			} else if (status == Response.Status.NOT_FOUND.getStatusCode()) { // projeto não encontrado
 				throw new ProjectOrFileNotFoundException();
+			} else if (postResponse.getStatusInfo().getFamily() != Response.Status.Family.SUCCESSFUL) { // outro erro
+				throw new WebApplicationException(postResponse);
 			}
 			return postResponse.readEntity(FileUpload.class);
 		}
@@ -243,6 +248,8 @@ public class FileExplorer {
 	 * @throws ProjectOrFileNotFoundException Arquivo ou Projeto não existem
 	 * @throws PermissionException Usuário sem permissão necessária
 	 * @throws InvalidLoginOrPasswordException Token ou usuário inválidos
+	 * @throws WebApplicationException Outra resposta do servidor
+	 * @throws UncheckedIOException Falha ao baixar ou gravar o arquivo
 	 */
 	public static void downloadLargeFile(String host, Token token, Project project, String projectFolderPath, String fileName , String destinFileName)
 			throws ProjectOrFileNotFoundException, PermissionException, InvalidLoginOrPasswordException {
@@ -262,7 +269,7 @@ public class FileExplorer {
 		Invocation.Builder invocationBuilder = uploadTarget.request("application/json;charset=UTF-8");
 		Response response = invocationBuilder.header ("Authorization", token.getTokenType() + token.getAccessToken()).get();
 
-        // Statuses other than 200, 400, 403 and 404 return without an error.
+        // Statuses other than 200, 400, 403 and 404 throw WebApplicationException.
         final int status = response.getStatus();
 		// Download realizado:
         if (status == Response.Status.OK.getStatusCode()) {
@@ -278,21 +285,21 @@ public class FileExplorer {
 				// truncates it before writing.
 				file.createNewFile();
                 URL website = new URL(link.getUrl());
-                ReadableByteChannel rbc = Channels.newChannel(website.openStream());
-                FileOutputStream fos = new FileOutputStream(destinFileName);
-                // The source channel is blocking, so a single call copies until the remote stream
-                // ends.
-                fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-                fos.close();
+                try (ReadableByteChannel rbc = Channels.newChannel(website.openStream());
+                		FileOutputStream fos = new FileOutputStream(destinFileName)) {
+                	// The source channel is blocking, so a single call copies until the remote stream
+                	// ends.
+                	fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+                }
 
         	} catch (MalformedURLException e) {
-                // I/O failures are only printed, so the method returns normally even if no file
-                // was written.
-                e.printStackTrace();
+                // I/O failures reach the caller, who would otherwise take a missing or partial file
+                // for a download.
+                throw new UncheckedIOException(e);
             } catch (FileNotFoundException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
 
         } else if (status == Response.Status.BAD_REQUEST.getStatusCode()) { // token ou usuário inválidos
@@ -301,6 +308,8 @@ public class FileExplorer {
         	throw new PermissionException();
         } else if (status == Response.Status.NOT_FOUND.getStatusCode()) { // arquivo ou projeto não encontrados
         	throw new ProjectOrFileNotFoundException();
+        } else {
+        	throw new WebApplicationException(response);
         }
 	}
 
@@ -314,6 +323,7 @@ public class FileExplorer {
 	 * @throws ProjectOrFileNotFoundException Arquivo ou Projeto não existem
 	 * @throws PermissionException Usuário sem permissão necessária
 	 * @throws InvalidLoginOrPasswordException Token ou usuário inválidos
+	 * @throws WebApplicationException Outra resposta de erro do servidor
 	 */
 	public static void removeFile(String host, Token token, Project project, String projectFolderPath, String fileName)
 			throws ProjectOrFileNotFoundException, PermissionException, InvalidLoginOrPasswordException {
@@ -330,7 +340,7 @@ public class FileExplorer {
 		Invocation.Builder invocationBuilder = uploadTarget.request();
 		Response response = invocationBuilder.header ("Authorization", token.getTokenType() + token.getAccessToken()).delete();
 
-        // Any status other than 400, 403 and 404, including 5xx, counts as a successful removal.
+        // Other error statuses, such as 5xx, throw WebApplicationException.
         final int status = response.getStatus();
 		// Se removeu ou não:
         if (status == Response.Status.BAD_REQUEST.getStatusCode()) { // token ou usuário inválidos
@@ -339,6 +349,8 @@ public class FileExplorer {
         	throw new PermissionException();
         } else if (status == Response.Status.NOT_FOUND.getStatusCode()) { // arquivo ou projeto não encontrados
         	throw new ProjectOrFileNotFoundException();
+        } else if (response.getStatusInfo().getFamily() != Response.Status.Family.SUCCESSFUL) { // outro erro
+        	throw new WebApplicationException(response);
         }
 		client.close();
 	}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertThrows;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -14,6 +16,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+
+import javax.ws.rs.WebApplicationException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +100,9 @@ public class FileExplorerTest {
 		FileExplorer.downloadLargeFile(host, token, project, "docs", "big.txt", destination.getPath());
 
 		assertEquals("large content", new String(Files.readAllBytes(destination.toPath()), StandardCharsets.UTF_8));
+		// A destination that cannot be written is an error, not a download.
+		assertThrows(UncheckedIOException.class, () -> FileExplorer.downloadLargeFile(host, token, project, "docs",
+				"big.txt", destination.getParent()));
 	}
 
 	@Test
@@ -121,5 +128,26 @@ public class FileExplorerTest {
 				() -> FileExplorer.removeFile(host, token, new Project("projectB"), "root", "a.txt"));
 		assertThrows(ProjectOrFileNotFoundException.class,
 				() -> FileExplorer.downloadLargeFile(host, token, project, "docs", "missing.txt", "unused"));
+	}
+
+	@Test
+	public void serverErrorsBecomeExceptions() throws Exception {
+		HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		failing.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		failing.start();
+		String failingHost = "http://localhost:" + failing.getAddress().getPort();
+		try {
+			assertThrows(WebApplicationException.class, () -> FileExplorer.uploadFile(failingHost, token, project,
+					"root", temporary.newFile().getPath(), "a.txt"));
+			assertThrows(WebApplicationException.class,
+					() -> FileExplorer.downloadLargeFile(failingHost, token, project, "docs", "a.txt", "unused"));
+			assertThrows(WebApplicationException.class,
+					() -> FileExplorer.removeFile(failingHost, token, project, "docs", "a.txt"));
+		} finally {
+			failing.stop(0);
+		}
 	}
 }
