@@ -165,12 +165,12 @@ public class FileExplorer {
 		// The id is the Base64 of "folder/name", or of the name alone when the folder is "root".
 		// For example, "docs" and "a.txt" give "ZG9jcy9hLnR4dA==". getBytes uses the platform
 		// charset.
-		WebTarget uploadTarget = webTarget
+		WebTarget fileTarget = webTarget
 					.path ("projects")
 					.path (project.getId())
 					.path ("files")
 					.path (fileId);
-		Invocation.Builder invocationBuilder = uploadTarget.request();
+		Invocation.Builder invocationBuilder = fileTarget.request();
 		// The token type is concatenated directly with the token, so it must include its own
 		// trailing space, as in "Bearer ".
 		Response response = invocationBuilder.header ("Authorization", token.getTokenType() + token.getAccessToken()).get();
@@ -212,12 +212,12 @@ public class FileExplorer {
 		// O identificador do arquivo é o caminho em base64
 		String fileId =  Base64.getEncoder().encodeToString((projectFolderPath.equals("root")? fileName.getBytes():
 			(projectFolderPath + (fileName==null? "" : "/" + fileName)).getBytes()));
-		WebTarget uploadTarget = webTarget
+		WebTarget fileTarget = webTarget
 					.path ("projects")
 					.path (project.getId())
 					.path ("files")
 					.path (fileId);
-		Invocation.Builder invocationBuilder = uploadTarget.request();
+		Invocation.Builder invocationBuilder = fileTarget.request();
 		Response response = invocationBuilder.header ("Authorization", token.getTokenType() + token.getAccessToken()).get();
 
         final int status = response.getStatus();
@@ -260,13 +260,13 @@ public class FileExplorer {
 			(projectFolderPath + (fileName==null? "" : "/" + fileName)).getBytes()));
 		// The "link" resource returns a FileLink. Its URL is fetched below without the
 		// Authorization header.
-		WebTarget uploadTarget = webTarget
+		WebTarget linkTarget = webTarget
 					.path ("projects")
 					.path (project.getId())
 					.path ("files")
 					.path (fileId)
 					.path("link");
-		Invocation.Builder invocationBuilder = uploadTarget.request("application/json;charset=UTF-8");
+		Invocation.Builder invocationBuilder = linkTarget.request("application/json;charset=UTF-8");
 		Response response = invocationBuilder.header ("Authorization", token.getTokenType() + token.getAccessToken()).get();
 
         // Statuses other than 200, 400, 403 and 404 throw WebApplicationException.
@@ -332,12 +332,12 @@ public class FileExplorer {
 		// O identificador do arquivo é o caminho em base64
 		String fileId =  Base64.getEncoder().encodeToString((projectFolderPath.equals("root")? fileName.getBytes():
 			(projectFolderPath + (fileName==null? "" : "/" + fileName)).getBytes()));
-		WebTarget uploadTarget = webTarget
+		WebTarget fileTarget = webTarget
 					.path ("projects")
 					.path (project.getId())
 					.path ("files")
 					.path (fileId);
-		Invocation.Builder invocationBuilder = uploadTarget.request();
+		Invocation.Builder invocationBuilder = fileTarget.request();
 		Response response = invocationBuilder.header ("Authorization", token.getTokenType() + token.getAccessToken()).delete();
 
         // Other error statuses, such as 5xx, throw WebApplicationException.
