@@ -86,7 +86,7 @@ public class FileExplorer {
 						.path(project.getId())
 						.path("files")
 						.path(projectFolderPath)
-					.request(new String[] {"application/json;charset=UTF-8"})
+					.request("application/json;charset=UTF-8")
 					.header("Authorization", "Bearer " + token.getAccessToken())
 					.post(Entity.entity(multipartEntity, "multipart/form-data"));
 
